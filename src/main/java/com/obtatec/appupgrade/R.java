@@ -40,6 +40,7 @@ public final class R {
         public static final int download_file_not_find=0x7f04001a;
         public static final int download_now=0x7f04000a;
         public static final int error_upgrading=0x7f040022;
+        public static final int upgrade_server_url=0x7f040023;
         public static final int file_size=0x7f040014;
         public static final int gn_app_name=0x7f040001;
         public static final int gn_network_error=0x7f040002;

@@ -77,7 +77,7 @@ public class AppInstallService extends IntentService {
             PackageInstallObserver observer = new PackageInstallObserver(
                     mClientName);
 
-            pm.installPackage(packageURI, observer, installFlags, mClientName);
+            android.content.pm.HiddenPackageManager.installPackage(pm, packageURI, observer, installFlags, mClientName);
 
             String mPackageName = null;
             String appRecovereNotice;

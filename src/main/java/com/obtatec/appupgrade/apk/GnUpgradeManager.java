@@ -250,7 +250,7 @@ public class GnUpgradeManager {
 								.setStatus(GnAppUpgradeImple.State.INSTALLING);
 						// The install outcome arrives asynchronously in
 						// PackageInstallObserver.packageInstalled.
-						mPm.installPackage(packageUri,
+						android.content.pm.HiddenPackageManager.installPackage(mPm, packageUri,
 								new PackageInstallObserver(), 2, clientName);
 					}
 		
