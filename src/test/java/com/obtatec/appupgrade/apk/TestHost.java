@@ -99,19 +99,23 @@ public final class TestHost {
         shadowOf(pm).installPackage(installed);
     }
 
-    public static void wifi() {
+    private static void wifi() {
+        network(ConnectivityManager.TYPE_WIFI, true);
+    }
+
+    public static void network(int type, boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Application.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(connected
+                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0,
+                connected, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** Starts the service that the manifest routes the intent to, as the system would. */
     @SuppressWarnings("unchecked")
-    public static void startService(Intent intent) throws ClassNotFoundException {
+    public static Service startService(Intent intent) throws ClassNotFoundException {
         ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
         Class<? extends Service> service = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
-        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
     }
 
     public static Intent checkIntent(boolean isAuto) {
