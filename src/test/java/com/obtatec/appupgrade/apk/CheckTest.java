@@ -25,7 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+
+import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
@@ -126,6 +130,28 @@ public class CheckTest {
         assertEquals(ConnectionUtils.CONNECTION_TYPE_CMNET, ConnectionUtils.getConnectType(TestHost.app()));
         TestHost.network(ConnectivityManager.TYPE_MOBILE, false);
         assertEquals(ConnectionUtils.CONNECTION_TYPE_IDLE, ConnectionUtils.getConnectType(TestHost.app()));
+    }
+
+    @Test
+    public void checkOnCmwapGoesThroughTheProxy() throws Exception {
+        // The proxy is a second server that offers the new version; the configured one offers none.
+        File proxyDir = Files.createTempDirectory("proxy").toFile();
+        Files.write(new File(proxyDir, CLIENT + ".properties").toPath(), "versionCode=2\n".getBytes());
+        UpdateServer proxy = new UpdateServer(0, proxyDir);
+        String host = ConnectionUtils.CONNECTION_MOBILE_DEFAULT_HOST;
+        int port = ConnectionUtils.CONNECTION_MOBILE_DEFAULT_PORT;
+        try {
+            ConnectionUtils.CONNECTION_MOBILE_DEFAULT_HOST = "127.0.0.1";
+            ConnectionUtils.CONNECTION_MOBILE_DEFAULT_PORT = proxy.getPort();
+            TestHost.network(ConnectivityManager.TYPE_WIFI, false);
+            TestHost.network(ConnectivityManager.TYPE_MOBILE, true);
+            TestHost.startService(TestHost.checkIntent(true));
+            TestHost.await(() -> !broadcasts().isEmpty());
+        } finally {
+            ConnectionUtils.CONNECTION_MOBILE_DEFAULT_HOST = host;
+            ConnectionUtils.CONNECTION_MOBILE_DEFAULT_PORT = port;
+            proxy.stop();
+        }
     }
 
     @Test

@@ -31,15 +31,6 @@ public class DownloadTest {
         mServerDir = TestHost.setUp();
     }
 
-    /** An automatic check through the service that leaves the client ready to download. */
-    private GnAppUpgradeImple checked(String apkName) throws Exception {
-        TestHost.serve(apkName, false);
-        TestHost.startService(TestHost.checkIntent(true));
-        TestHost.await(() -> TestHost.client() != null
-                && TestHost.client().getStatus() == GnAppUpgradeImple.State.READY_TO_DOWNLOAD);
-        return TestHost.client();
-    }
-
     private void downloadUntilToast(String toast) throws Exception {
         GnUpgradeManager.getInstance(TestHost.app()).startDownLoad(CLIENT);
         TestHost.await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
@@ -51,7 +42,7 @@ public class DownloadTest {
 
     @Test
     public void downloadRunsToTheEndAndInstalls() throws Exception {
-        GnAppUpgradeImple client = checked("client.apk");
+        GnAppUpgradeImple client = TestHost.checkedClient("client.apk", false);
         downloadUntilToast("Demo Client" + text(R.string.install_complete));
         File file = new File(Utils.getDownloadFilePath(CLIENT, client.getClientVersion()));
         assertEquals(new File(TestHost.APKS, "client.apk").length(), file.length());
@@ -60,13 +51,13 @@ public class DownloadTest {
 
     @Test
     public void apkSignedWithAnotherKeyFailsToInstall() throws Exception {
-        checked("client-b.apk");
+        TestHost.checkedClient("client-b.apk", false);
         downloadUntilToast("Demo Client" + text(R.string.install_failed));
     }
 
     @Test
     public void partialFileIsResumed() throws Exception {
-        GnAppUpgradeImple client = checked("client.apk");
+        GnAppUpgradeImple client = TestHost.checkedClient("client.apk", false);
         File file = new File(Utils.getDownloadFilePath(CLIENT, client.getClientVersion()));
         file.getParentFile().mkdirs();
         byte[] marker = new byte[100];
@@ -83,7 +74,7 @@ public class DownloadTest {
 
     @Test
     public void downloadErrorsShowTheirToasts() throws Exception {
-        GnAppUpgradeImple client = checked("client.apk");
+        GnAppUpgradeImple client = TestHost.checkedClient("client.apk", false);
         new File(mServerDir, CLIENT + ".apk").delete();
         downloadUntilToast(text(R.string.upgrade_failed));
         assertEquals(GnAppUpgradeImple.State.READY_TO_DOWNLOAD, client.getStatus());

@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.obtatec.appupgrade.R;
-import com.obtatec.appupgrade.common.GnAppUpgradeImple;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,12 +42,9 @@ public class ScreenTest {
         return Robolectric.buildActivity(UpgradeDialogActivity.class, intent);
     }
 
-    /** A real automatic check through the service, then the screen opened on its result. */
+    /** A real check through the service, then the screen opened on its result. */
     private static UpgradeDialogActivity afterCheck(boolean force) throws Exception {
-        TestHost.serve("client.apk", force);
-        TestHost.startService(TestHost.checkIntent(true));
-        TestHost.await(() -> TestHost.client() != null
-                && TestHost.client().getStatus() == GnAppUpgradeImple.State.READY_TO_DOWNLOAD);
+        TestHost.checkedClient("client.apk", force);
         return screen(CLIENT).setup().get();
     }
 

@@ -128,6 +128,14 @@ public final class TestHost {
         return info == null ? null : info.mGnAppUpgradeImple;
     }
 
+    /** A real automatic check through the service that leaves the client ready to download. */
+    public static GnAppUpgradeImple checkedClient(String apkName, boolean force) throws Exception {
+        serve(apkName, force);
+        startService(checkIntent(true));
+        await(() -> client() != null && client().getStatus() == GnAppUpgradeImple.State.READY_TO_DOWNLOAD);
+        return client();
+    }
+
     /** Runs the main looper until done holds, while the pool's workers go on. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
