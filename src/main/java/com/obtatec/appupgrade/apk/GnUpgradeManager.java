@@ -104,7 +104,8 @@ public class GnUpgradeManager {
 	
 	/**
 	 * Registers the client when the name is new and its context can be obtained, then starts a
-	 * check for it; a repeated name reuses the existing entry.
+	 * check for it; a repeated name reuses the existing entry, and a new name without a context
+	 * starts nothing.
 	 */
 	public synchronized void addClient(String clientName, boolean isAuto) {
 		if(clientName != null && clientName.length() != 0) {
@@ -130,6 +131,8 @@ public class GnUpgradeManager {
 						Log.e(TAG, "Parameter is null");
 						return;
 					}
+				} else {
+					return;
 				}
 			} else {
 				LogUtils.logd(TAG, TAG + "addClient() client already exists");
@@ -425,12 +428,14 @@ public class GnUpgradeManager {
 			case 101:
 				showToast(clientName, 10008);
 				intent.putExtra("reason", "no_sdcard");
+				sendBoradToClient(intent, false);
 				msg.what = 10008;
 				sendMessageToActivity(clientName, msg);
 				break;
 			case 102:
 				showToast(clientName, 10005);
 				intent.putExtra("reason", "dick_nospace");
+				sendBoradToClient(intent, false);
 				break;
 			case 104:
 				showToast(clientName, 104);
@@ -592,7 +597,7 @@ public class GnUpgradeManager {
 				appInfo.mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			}
 			// The main activity and PendingIntent are looked up once per client and cached in
-			// AppInfo; without a main activity, this call sets no content intent.
+			// AppInfo; without a main activity, the shared builder's content intent is cleared.
 			if(appInfo.mMainActivity == null) {
 				appInfo.mMainActivity = Utils.getMainActivityOfPackage(GnAppUpgradeImple.getClientContext(mContext, clientName));
 			}
@@ -605,6 +610,7 @@ public class GnUpgradeManager {
 				}
 				mBuilder.setContentIntent(appInfo.mPendingIntent);
 			} else {
+				mBuilder.setContentIntent(null);
 				Log.e(TAG, "showNotification() activity is null");
 			}
 			mNotification = mBuilder.getNotification();

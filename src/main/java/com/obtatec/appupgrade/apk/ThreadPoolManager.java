@@ -62,17 +62,17 @@ public class ThreadPoolManager {
 	 */
 	public boolean removeTask(String taskId) {
 		boolean isSuccess = false;
-		Iterator<Map<String, Future<?>>> it = mTaskList.iterator();
-		Map<String, Future<?>> map = null;
-		while (it.hasNext()) {
-			map = it.next();
-			if (map.containsKey(taskId)) {
-				// remove task here
-				synchronized (mTaskList) {
+		synchronized (mTaskList) {
+			Iterator<Map<String, Future<?>>> it = mTaskList.iterator();
+			Map<String, Future<?>> map = null;
+			while (it.hasNext()) {
+				map = it.next();
+				if (map.containsKey(taskId)) {
+					// remove task here
 					map.get(taskId).cancel(true);
 					isSuccess = mTaskList.remove(map);
+					break;
 				}
-				break;
 			}
 		}
 		return isSuccess;

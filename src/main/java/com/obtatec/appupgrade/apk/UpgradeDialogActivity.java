@@ -263,6 +263,10 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
         // mApkBase is still null if onCreate finished before getInstance was reached.
         if (mApkBase != null) {
             mApkBase.setIsActivityRunning(false);
+            GnUpgradeManager.AppInfo appInfo = mApkBase.getClientAppInfo(mClientName);
+            if (appInfo != null && appInfo.mHandler == mHandler) {
+                appInfo.mHandler = null;
+            }
         }
         if (mRegisterReceiver) {
             this.unregisterReceiver(mBroadcastReceiver);

@@ -62,13 +62,14 @@ public class CheckTest {
     }
 
     @Test
-    public void serviceIgnoresMissingActionAndUnknownPackage() throws Exception {
+    public void missingActionAndUnknownPackageAreIgnored() throws Exception {
         TestHost.serve("client.apk", false);
         Robolectric.buildService(GnAppUpgradeService.class, new Intent().putExtra("package", CLIENT))
                 .create().startCommand(0, 1);
         TestHost.startService(new Intent(TestHost.CHECK_ACTION).setPackage(TestHost.app().getPackageName())
                 .putExtra("package", "com.obtatec.nosuchclient"));
         TestHost.await(() -> true);
+        GnUpgradeManager.getInstance(TestHost.app()).addClient("com.obtatec.nosuchclient", true);
         assertNull(TestHost.client());
         assertNull(GnUpgradeManager.getInstance(TestHost.app()).getClientAppInfo("com.obtatec.nosuchclient"));
         assertTrue(broadcasts().isEmpty());

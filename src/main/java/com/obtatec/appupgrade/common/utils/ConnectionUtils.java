@@ -86,9 +86,9 @@ public class ConnectionUtils {
             if (cr != null) {
                 try {
                     cr.moveToNext();
-                    String apn = cr.getString(cr.getColumnIndex("apn"))
-                            .toLowerCase();
+                    String apn = cr.getString(cr.getColumnIndex("apn"));
                     if (apn != null) {
+                        apn = apn.toLowerCase();
                         // A matching APN name returns CMNET before the proxy column is consulted,
                         // so a proxy configured on such an APN is ignored.
                         if (apn.equals("3gnet") || apn.equals("cmnet")
