@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.obtatec.appupgrade.R;
 import com.obtatec.appupgrade.common.GnAppUpgradeImple;
 import com.obtatec.appupgrade.common.IGnAppUpgrade;
+import com.obtatec.appupgrade.common.MSG;
 import com.obtatec.appupgrade.common.utils.LogUtils;
 import com.obtatec.appupgrade.common.utils.Utils;
 
@@ -235,7 +236,7 @@ public class GnUpgradeManager {
 						gnAppUpgradeImple
 								.setStatus(GnAppUpgradeImple.State.READY_TO_DOWNLOAD);
 						gnAppUpgradeImple
-								.sendMessageToMyHandler(10010);
+								.sendMessageToMyHandler(MSG.NOTIFY_FILE_NOT_EXISTS);
 						gnAppUpgradeImple.setInstalling(false);
 					} else {
 						PackageManager mPm = mContext.getPackageManager();
@@ -246,7 +247,7 @@ public class GnUpgradeManager {
 						if (!isArchiveOfClient(mPm, packageUri.getPath(), clientName)) {
 							Log.e(TAG, "getInstallRunnable() archive does not match " + clientName);
 							gnAppUpgradeImple.setInstalling(false);
-							gnAppUpgradeImple.sendMessageToMyHandler(10012);
+							gnAppUpgradeImple.sendMessageToMyHandler(MSG.INSTALL_FAILED);
 							return;
 						}
 						gnAppUpgradeImple
@@ -254,7 +255,8 @@ public class GnUpgradeManager {
 						// The install outcome arrives asynchronously in
 						// PackageInstallObserver.packageInstalled.
 						android.content.pm.HiddenPackageManager.installPackage(mPm, packageUri,
-								new PackageInstallObserver(), 2, clientName);
+								new PackageInstallObserver(), PackageManager.INSTALL_REPLACE_EXISTING,
+								clientName);
 					}
 		
 				}
@@ -305,11 +307,10 @@ public class GnUpgradeManager {
 			// clientName passed to installPackage.
 			GnAppUpgradeImple gnAppUpgradeImple = getClientAppInfo(packageName).mGnAppUpgradeImple;
 			gnAppUpgradeImple.setInstalling(false);
-			// returnCode == 1 means the package was installed
-			if (returnCode == 1) {
-				messageId = 10011;
+			if (returnCode == PackageManager.INSTALL_SUCCEEDED) {
+				messageId = MSG.INSTALL_COMPLETE;
 			} else {
-				messageId = 10012;
+				messageId = MSG.INSTALL_FAILED;
 			}
 			gnAppUpgradeImple.sendMessageToMyHandler(messageId);
 		}
@@ -355,7 +356,7 @@ public class GnUpgradeManager {
 				sendMessageToActivity(clientName, msg);
 				// falls through
 			case 5:
-			case 10019:
+			case MSG.CONTINUE_DOWNLOADING:
 				// Reached from cases 1, 5 and 10019; the client gets a true result broadcast only
 				// while no activity is running.
 				if (!mActivityRunning) {
@@ -377,8 +378,8 @@ public class GnUpgradeManager {
 				// The download finished: the progress notification is cancelled and installation
 				// starts right away.
 				showNotification(0, clientName, true);
-				msg.what = 10001;
-				showToast(clientName, 10001);
+				msg.what = MSG.DOWNLOAD_COMPLETE;
+				showToast(clientName, MSG.DOWNLOAD_COMPLETE);
 				startInstall(clientName);
 				sendMessageToActivity(clientName, msg);
 				break;
@@ -386,19 +387,19 @@ public class GnUpgradeManager {
 				// Chains straight into the download for this client.
 				startDownLoad(clientName);
 				break;
-			case 10009:
+			case MSG.START_DOWNLOAD:
 				Log.d(TAG, "start download");
-				showToast(clientName, 10009);
+				showToast(clientName, MSG.START_DOWNLOAD);
 				break;
-			case 10011:
+			case MSG.INSTALL_COMPLETE:
 				showToast(clientName, state);
 				break;
-			case 10014:
+			case MSG.START_INSTALL:
 				// Starts installation without the notification, toast and activity message that
 				// case 3 adds.
 				startInstall(clientName);
 				break;
-			case 10020:
+			case MSG.SHOW_CHECKING_DIALOG:
 				if (!mActivityRunning) {
 					sendBoradToClient(intent, true);
 				}
@@ -421,30 +422,30 @@ public class GnUpgradeManager {
 			// 101 the no-sdcard text for 10008; only these two also send a message to the
 			// activity.
 			case 100:
-				showToast(clientName, 10007);
-				msg.what = 10007;
+				showToast(clientName, MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR);
+				msg.what = MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR;
 				sendMessageToActivity(clientName, msg);
 				break;
 			case 101:
-				showToast(clientName, 10008);
+				showToast(clientName, MSG.NOTIFY_NO_SDCARD);
 				intent.putExtra("reason", "no_sdcard");
 				sendBoradToClient(intent, false);
-				msg.what = 10008;
+				msg.what = MSG.NOTIFY_NO_SDCARD;
 				sendMessageToActivity(clientName, msg);
 				break;
 			case 102:
-				showToast(clientName, 10005);
+				showToast(clientName, MSG.NOTIFY_DICK_NOSPACE);
 				intent.putExtra("reason", "dick_nospace");
 				sendBoradToClient(intent, false);
 				break;
 			case 104:
 				showToast(clientName, 104);
 				break;
-			case 10003:
-				showToast(clientName, 10003);
+			case MSG.NOTIFY_REMOTE_FILE_NOTFOUND:
+				showToast(clientName, MSG.NOTIFY_REMOTE_FILE_NOTFOUND);
 				break;
-			case 10012:
-				showToast(clientName, 10012);
+			case MSG.INSTALL_FAILED:
+				showToast(clientName, MSG.INSTALL_FAILED);
 				break;
 			default:
 				break;
@@ -458,7 +459,7 @@ public class GnUpgradeManager {
 			// The bar's maximum comes from getTotalSize of the client's implementation; the
 			// activity receives loadedSize in arg1.
 			showNotification(loadedSize, clientName, false);
-			msg.what = 10004;
+			msg.what = MSG.DOWNLOAD_PROGRESS;
 			msg.arg1 = loadedSize;
 			sendMessageToActivity(clientName, msg);
 		}
@@ -518,17 +519,17 @@ public class GnUpgradeManager {
 	private void showToast(String clientName, int state) {
 		String showInfo = "";
 		switch (state) {
-		case 10001:
+		case MSG.DOWNLOAD_COMPLETE:
 			showInfo = Utils
 					.getPackageName(GnAppUpgradeImple.getClientContext(mContext,
 									clientName))
 					+ mContext
 							.getString(R.string.download_complete_message);
 			break;
-		case 10002:
+		case MSG.NOTIFY_FILE_ERROR:
 			showInfo = mContext.getString(R.string.gn_network_error);
 			break;
-		case 10005:
+		case MSG.NOTIFY_DICK_NOSPACE:
 			showInfo = mContext.getString(R.string.gn_no_enough_space);
 			break;
 		case 2:
@@ -536,27 +537,27 @@ public class GnUpgradeManager {
 					+ Utils.getPackageName(GnAppUpgradeImple.getClientContext(mContext, clientName))
 					+ mContext.getString(R.string.no_new_version);
 			break;
-		case 10007:
+		case MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR:
 			showInfo = mContext.getString(R.string.gn_network_error);
 			break;
-		case 10008:
+		case MSG.NOTIFY_NO_SDCARD:
 			showInfo = mContext.getString(R.string.no_sdcard);
 			break;
-		case 10010:
+		case MSG.NOTIFY_FILE_NOT_EXISTS:
 			showInfo = mContext.getString(R.string.download_file_not_find);
 			break;
-		case 10009:
+		case MSG.START_DOWNLOAD:
 			showInfo = Utils.getPackageName(GnAppUpgradeImple.getClientContext(mContext, clientName))
 					+ mContext.getString(R.string.start_download);
 			break;
-		case 10003:
+		case MSG.NOTIFY_REMOTE_FILE_NOTFOUND:
 			showInfo = mContext.getString(R.string.upgrade_failed);
 			break;
-		case 10011:
+		case MSG.INSTALL_COMPLETE:
 			showInfo = Utils.getPackageName(GnAppUpgradeImple.getClientContext(mContext, clientName))
 					+ mContext.getString(R.string.install_complete);
 			break;
-		case 10012:
+		case MSG.INSTALL_FAILED:
 			showInfo = Utils.getPackageName(GnAppUpgradeImple.getClientContext(mContext, clientName))
 					+ mContext.getString(R.string.install_failed);
 			break;

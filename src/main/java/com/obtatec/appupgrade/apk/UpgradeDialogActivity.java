@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.obtatec.appupgrade.R;
 import com.obtatec.appupgrade.common.GnAppUpgradeImple;
+import com.obtatec.appupgrade.common.MSG;
 import com.obtatec.appupgrade.common.NewVersion;
 import com.obtatec.appupgrade.common.utils.LogUtils;
 import com.obtatec.appupgrade.common.utils.Utils;
@@ -357,7 +358,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                                 // downloading.
                                 if (!Utils.isNetworkAvailable(UpgradeDialogActivity.this)) {
                                     LogUtils.log(TAG, LogUtils.getThreadName() + "No network now,can not download....");
-                                    showToast(10007);
+                                    showToast(MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR);
                                     finish();
                                 } else  if(Utils.checkEmmcMount(UpgradeDialogActivity.this) || Utils.checkSDCard()) {
                                     dialog.dismiss();
@@ -367,7 +368,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                                     mApkBase.startDownLoad(mClientName);
                                     finish();
                                 } else {
-                                    showToast(10008);
+                                    showToast(MSG.NOTIFY_NO_SDCARD);
                                     finish();
                                 }
                             }
@@ -411,7 +412,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                                     public void onClick(DialogInterface dialog,
                                             int whichButton) {
                                         if (!Utils.isNetworkAvailable(UpgradeDialogActivity.this)) {
-                                            showToast(10007);
+                                            showToast(MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR);
                                             UpgradeDialogActivity.this.moveTaskToBack(true);
                                         } else if(Utils.checkEmmcMount(UpgradeDialogActivity.this) || Utils.checkSDCard() ) {
                                             dialog.dismiss();
@@ -422,7 +423,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                                             // finishing.
                                             showDialog(DIALOG_ID_DOWNLOAD_PROGRESS);
                                         } else {
-                                            showToast(10008);
+                                            showToast(MSG.NOTIFY_NO_SDCARD);
                                             UpgradeDialogActivity.this.moveTaskToBack(true);
                                         }
                                     }
@@ -637,14 +638,14 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                     break;
                 }
                 
-                case 10001: {
+                case MSG.DOWNLOAD_COMPLETE: {
                     finish();
                     break;
                 }
                 
                 // arg1 is the absolute progress value; updates are dropped and logged while the
                 // progress dialog is missing or not showing.
-                case 10004: {
+                case MSG.DOWNLOAD_PROGRESS: {
                     // 下载进度
                     if (mShowProgressDialog != null) {
                         if(mShowProgressDialog.isShowing()){
@@ -659,7 +660,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                     break;
                 }
                 
-                case 10007: {
+                case MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR: {
                     // Only a screen still waiting on the checking spinner is closed; at any other
                     // point the message is ignored.
                     if (mCheckingDialog != null && mCheckingDialog.isShowing()) {
@@ -668,8 +669,8 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                     break;
                 }
                 
-                case 10008: {
-                    showToast(10008);
+                case MSG.NOTIFY_NO_SDCARD: {
+                    showToast(MSG.NOTIFY_NO_SDCARD);
                     break;
                 }
                 
@@ -716,10 +717,10 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
             // Any code other than 10007 or 10008 leaves the text empty, so no toast is shown.
             String errorReslut = "";
             switch (resultCode) {
-                case 10007:
+                case MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR:
                     errorReslut = getString(R.string.gn_network_error);
                     break;
-                case 10008:
+                case MSG.NOTIFY_NO_SDCARD:
                     errorReslut = getString(R.string.no_sdcard);
                     break;
                 default:
