@@ -96,7 +96,7 @@ public class AppInstallService extends IntentService {
                     ApplicationInfo appInfo = packageInfo.applicationInfo;
                     appInfo.sourceDir = apkFile.getPath();
                     appInfo.publicSourceDir = apkFile.getPath();
-                    mPackageName = ((appInfo).loadLabel(pm)).toString();
+                    mPackageName = appInfo.loadLabel(pm).toString();
                 }
                 appRecovereNotice = mPackageName
                         + getString(R.string.app_recovery_upgrade);

@@ -97,7 +97,7 @@ public class GnUpgradeManager {
 
 	private GnUpgradeManager(Context context) {
 		mContext = context;
-		mNotificationManager = (NotificationManager) (NotificationManager) mContext
+		mNotificationManager = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE); 
 		mBuilder = new Notification.Builder(mContext);
 		mThreadPoolManager = ThreadPoolManager.getInstance();
@@ -223,7 +223,7 @@ public class GnUpgradeManager {
 		Log.d(TAG, TAG + "GnAppUpgradeManger startInstall()");
 		final GnAppUpgradeImple gnAppUpgradeImple = getClientAppInfo(clientName).mGnAppUpgradeImple;
 		if(!gnAppUpgradeImple.getInstalling()) {
-			Thread thread = new Thread(new Runnable() {
+			installRunnable = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					gnAppUpgradeImple.setInstalling(true);
@@ -261,7 +261,6 @@ public class GnUpgradeManager {
 		
 				}
 			});
-			installRunnable = thread;
 		}
 		return installRunnable;
 	}
@@ -471,7 +470,6 @@ public class GnUpgradeManager {
 	 * unregistered client.
 	 */
 	public AppInfo getClientAppInfo(String clientName) {
-		AppInfo appInfo = null;
 		if (clientName != null && clientName.length() != 0) {
 			synchronized (mAppInfoList) {
 				Iterator<Map<String, AppInfo>> it = mAppInfoList.iterator();
@@ -486,7 +484,7 @@ public class GnUpgradeManager {
 				}
 			}
 		}
-		return appInfo;
+		return null;
 	}
 
 	/**
@@ -581,7 +579,7 @@ public class GnUpgradeManager {
 	public void showNotification(int progress, String clientName, boolean isCanceled) {
 		AppInfo appInfo = getClientAppInfo(clientName);
 		if (mNotificationManager == null) {
-			mNotificationManager = (NotificationManager) (NotificationManager) mContext
+			mNotificationManager = (NotificationManager) mContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		if (isCanceled) {
