@@ -47,7 +47,7 @@ import java.util.Map;
  */
 public class GnUpgradeManager {
 	private static final String TAG = "GnUpgradeBaseApk";
-	private static GnUpgradeManager sGnUpgradeBaseApk = null;
+	private static GnUpgradeManager sGnUpgradeManager = null;
 	/**
 	 * Each entry is a one-key map from a client package name to its AppInfo; lookups scan the list
 	 * linearly, and the list itself is the lock for changes to it.
@@ -89,10 +89,10 @@ public class GnUpgradeManager {
 	 * Only the context of the first call is kept; contexts passed to later calls are ignored.
 	 */
 	public static GnUpgradeManager getInstance(Context context) {
-		if(sGnUpgradeBaseApk == null) {
-			sGnUpgradeBaseApk = new GnUpgradeManager(context);
+		if(sGnUpgradeManager == null) {
+			sGnUpgradeManager = new GnUpgradeManager(context);
 		}
-		return sGnUpgradeBaseApk;
+		return sGnUpgradeManager;
 	}
 
 	private GnUpgradeManager(Context context) {
@@ -110,11 +110,11 @@ public class GnUpgradeManager {
 	 */
 	public synchronized void addClient(String clientName, boolean isAuto) {
 		if(clientName != null && clientName.length() != 0) {
-			Context skinContext = GnAppUpgradeImple.getClientContext(mContext,
+			Context clientContext = GnAppUpgradeImple.getClientContext(mContext,
 					clientName);
 			// 判断是否已经开始检查的包名是否存在
 			if (getClientIndex(clientName) == -1) {
-				if (skinContext != null) {
+				if (clientContext != null) {
 					try {
 						Map<String, AppInfo> map = new HashMap<String, AppInfo>();
 						GnAppUpgradeImple base = new GnAppUpgradeImple();
@@ -153,9 +153,9 @@ public class GnUpgradeManager {
 				AppInfo appInfo = getClientAppInfo(clientName);
 				return appInfo.mGnAppUpgradeImple;
 			} else {
-				Context skinContext = GnAppUpgradeImple.getClientContext(
+				Context clientContext = GnAppUpgradeImple.getClientContext(
 						mContext, clientName);
-				if (skinContext != null) {
+				if (clientContext != null) {
 					try {
 						Map<String, AppInfo> map = new HashMap<String, AppInfo>();
 						GnAppUpgradeImple base = new GnAppUpgradeImple();
@@ -239,12 +239,12 @@ public class GnUpgradeManager {
 								.sendMessageToMyHandler(MSG.NOTIFY_FILE_NOT_EXISTS);
 						gnAppUpgradeImple.setInstalling(false);
 					} else {
-						PackageManager mPm = mContext.getPackageManager();
+						PackageManager pm = mContext.getPackageManager();
 						Uri packageUri = Uri.parse(filePath);
 						// The archive must be this client's package and signed exactly like the
 						// installed copy before installation is attempted; otherwise message 10012
 						// reports the failure.
-						if (!isArchiveOfClient(mPm, packageUri.getPath(), clientName)) {
+						if (!isArchiveOfClient(pm, packageUri.getPath(), clientName)) {
 							Log.e(TAG, "getInstallRunnable() archive does not match " + clientName);
 							gnAppUpgradeImple.setInstalling(false);
 							gnAppUpgradeImple.sendMessageToMyHandler(MSG.INSTALL_FAILED);
@@ -254,7 +254,7 @@ public class GnUpgradeManager {
 								.setStatus(GnAppUpgradeImple.State.INSTALLING);
 						// The install outcome arrives asynchronously in
 						// PackageInstallObserver.packageInstalled.
-						android.content.pm.HiddenPackageManager.installPackage(mPm, packageUri,
+						android.content.pm.HiddenPackageManager.installPackage(pm, packageUri,
 								new PackageInstallObserver(), PackageManager.INSTALL_REPLACE_EXISTING,
 								clientName);
 					}
@@ -359,7 +359,7 @@ public class GnUpgradeManager {
 				// Reached from cases 1, 5 and 10019; the client gets a true result broadcast only
 				// while no activity is running.
 				if (!mActivityRunning) {
-					sendBoradToClient(intent, true);
+					sendBroadcastToClient(intent, true);
 				}
 				break;
 			case 2:
@@ -400,7 +400,7 @@ public class GnUpgradeManager {
 				break;
 			case MSG.SHOW_CHECKING_DIALOG:
 				if (!mActivityRunning) {
-					sendBoradToClient(intent, true);
+					sendBroadcastToClient(intent, true);
 				}
 				break;
 			default:
@@ -428,14 +428,14 @@ public class GnUpgradeManager {
 			case 101:
 				showToast(clientName, MSG.NOTIFY_NO_SDCARD);
 				intent.putExtra("reason", "no_sdcard");
-				sendBoradToClient(intent, false);
+				sendBroadcastToClient(intent, false);
 				msg.what = MSG.NOTIFY_NO_SDCARD;
 				sendMessageToActivity(clientName, msg);
 				break;
 			case 102:
-				showToast(clientName, MSG.NOTIFY_DICK_NOSPACE);
+				showToast(clientName, MSG.NOTIFY_DISK_NOSPACE);
 				intent.putExtra("reason", "dick_nospace");
-				sendBoradToClient(intent, false);
+				sendBroadcastToClient(intent, false);
 				break;
 			case 104:
 				showToast(clientName, 104);
@@ -527,7 +527,7 @@ public class GnUpgradeManager {
 		case MSG.NOTIFY_FILE_ERROR:
 			showInfo = mContext.getString(R.string.gn_network_error);
 			break;
-		case MSG.NOTIFY_DICK_NOSPACE:
+		case MSG.NOTIFY_DISK_NOSPACE:
 			showInfo = mContext.getString(R.string.gn_no_enough_space);
 			break;
 		case 2:
@@ -621,11 +621,11 @@ public class GnUpgradeManager {
 	 * Adds the result extra and a fixed category before broadcasting, so only receivers whose
 	 * filter matches both the action and the category receive it.
 	 */
-	private void sendBoradToClient(Intent intent, boolean result) {
+	private void sendBroadcastToClient(Intent intent, boolean result) {
 		intent.putExtra("result", result);
 		intent.addCategory("com.obtatec.appupgrade");
 		mContext.sendBroadcast(intent);
-		Log.d(TAG, "sendBoradToClient() intet hasExtra " + intent.hasExtra("result"));
+		Log.d(TAG, "sendBroadcastToClient() intent hasExtra " + intent.hasExtra("result"));
 
 	}
 	

@@ -36,7 +36,7 @@ public class MSG {
 
     public static final int NOTIFY_REMOTE_FILE_NOTFOUND = 10003;
 
-    public static final int NOTIFY_DICK_NOSPACE = 10005;
+    public static final int NOTIFY_DISK_NOSPACE = 10005;
 
     public static final int UPDATE_DOWNLOAD_SERVER_CONNECTION_FAILED = 10006;
 

@@ -58,7 +58,7 @@ public final class TestHost {
      * server on the configured address with an empty folder.
      */
     public static File setUp() throws Exception {
-        Field instance = GnUpgradeManager.class.getDeclaredField("sGnUpgradeBaseApk");
+        Field instance = GnUpgradeManager.class.getDeclaredField("sGnUpgradeManager");
         instance.setAccessible(true);
         instance.set(null, null);
         installClient();
