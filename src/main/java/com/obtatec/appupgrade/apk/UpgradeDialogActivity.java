@@ -73,7 +73,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
      * The manager is fetched with the application context, so it is not tied to this activity's
      * lifetime.
      */
-    private GnUpgradeManager mApkBase = null;
+    private GnUpgradeManager mUpgradeManager = null;
 
     /**
      * The no-argument Handler binds to the looper of the thread that builds the activity, so its
@@ -142,14 +142,14 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
             Loge("onCreate() clientName is not right , package not exists ");
             finish();
         } else {
-            mApkBase = GnUpgradeManager.getInstance(getApplicationContext());
+            mUpgradeManager = GnUpgradeManager.getInstance(getApplicationContext());
 
             // A client unknown to the manager is registered on the spot through
             // addClientNotNormal; a null result means it could not be added and the activity
             // closes.
-            if (mApkBase.getClientAppInfo(mClientName) == null) {
+            if (mUpgradeManager.getClientAppInfo(mClientName) == null) {
                 Logd("onCreate() getClient(" + mClientName + ") is null");
-                mGnAppUpgradeImple = mApkBase
+                mGnAppUpgradeImple = mUpgradeManager
                         .addClientNotNormal(mClientName);
                 if (null == mGnAppUpgradeImple) {
                     Loge("onCreate() addClientNotNormal (" + mClientName
@@ -158,12 +158,12 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                     return;
                 }
             } else {
-                mGnAppUpgradeImple = mApkBase.getClientAppInfo(mClientName).mGnAppUpgradeImple;
+                mGnAppUpgradeImple = mUpgradeManager.getClientAppInfo(mClientName).mGnAppUpgradeImple;
             }
 
             // This is paired with setIsActivityRunning(false) in onDestroy, which runs even when
             // later steps fail.
-            mApkBase.setIsActivityRunning(true);
+            mUpgradeManager.setIsActivityRunning(true);
             
             mClientContext = GnAppUpgradeImple.getClientContext(this, mClientName);
 
@@ -199,7 +199,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
         Logd("UpgradeDialogActivityonResume");
         
         if (mGnAppUpgradeImple == null) {
-            mGnAppUpgradeImple = mApkBase
+            mGnAppUpgradeImple = mUpgradeManager
                     .addClientNotNormal(mClientName);
         }
         
@@ -212,18 +212,18 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                 
         // The handler is installed on every resume, so a newly created instance replaces an older
         // one as the receiver of manager messages.
-        mApkBase.getClientAppInfo(mClientName).mHandler = mHandler;
+        mUpgradeManager.getClientAppInfo(mClientName).mHandler = mHandler;
 
         // Force mode wins. A non-forced prompt appears only when the user asked to be notified or
         // auto mode is off; otherwise this branch shows nothing.
         if (state == GnAppUpgradeImple.State.READY_TO_DOWNLOAD) { // 提示是否下载对话框
             if (isForceMode) {
                 tryShowDialog(DIALOG_ID_FORCE_UPDATE);
-            } else if (isNotify || !mApkBase.isAuto()) {
+            } else if (isNotify || !mUpgradeManager.isAuto()) {
                 tryShowDialog(DIALOG_ID_NEW_VERSION);
             }
         } else if (state == GnAppUpgradeImple.State.DOWNLOADING) { // 下载中
-            mApkBase.startDownLoad(mClientName);
+            mUpgradeManager.startDownLoad(mClientName);
             
             if (isForceMode) {
                 tryShowDialog(DIALOG_ID_DOWNLOAD_PROGRESS);
@@ -240,7 +240,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                 finish();
             }
 
-        } else if (state == GnAppUpgradeImple.State.CHECKING && !mApkBase.isAuto()) {//checking
+        } else if (state == GnAppUpgradeImple.State.CHECKING && !mUpgradeManager.isAuto()) {//checking
             tryShowDialog(DIALOG_ID_CHECKING);
         } else { // 直接退出
             finish();
@@ -261,10 +261,10 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
     public void onDestroy() {
         super.onDestroy();
         Logd("UpgradeDialogActivityonDestroy");
-        // mApkBase is still null if onCreate finished before getInstance was reached.
-        if (mApkBase != null) {
-            mApkBase.setIsActivityRunning(false);
-            GnUpgradeManager.AppInfo appInfo = mApkBase.getClientAppInfo(mClientName);
+        // mUpgradeManager is still null if onCreate finished before getInstance was reached.
+        if (mUpgradeManager != null) {
+            mUpgradeManager.setIsActivityRunning(false);
+            GnUpgradeManager.AppInfo appInfo = mUpgradeManager.getClientAppInfo(mClientName);
             if (appInfo != null && appInfo.mHandler == mHandler) {
                 appInfo.mHandler = null;
             }
@@ -365,7 +365,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                                     // Clearing the id before finish stops onStop from dismissing
                                     // this dialog a second time.
                                     mShowingDialogId = -1;
-                                    mApkBase.startDownLoad(mClientName);
+                                    mUpgradeManager.startDownLoad(mClientName);
                                     finish();
                                 } else {
                                     showToast(MSG.NOTIFY_NO_SDCARD);
@@ -416,7 +416,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                                             UpgradeDialogActivity.this.moveTaskToBack(true);
                                         } else if(Utils.checkEmmcMount(UpgradeDialogActivity.this) || Utils.checkSDCard() ) {
                                             dialog.dismiss();
-                                            mApkBase.startDownLoad(mClientName);
+                                            mUpgradeManager.startDownLoad(mClientName);
                                             mShowingDialogId = -1;
                                             // After the download starts, the same activity
                                             // switches straight to the progress dialog instead of
@@ -508,7 +508,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                         
                         // Installing leaves the activity open; only the negative button or a later
                         // message finishes it.
-                        mApkBase.startInstall(mClientName);
+                        mUpgradeManager.startInstall(mClientName);
                     }
                 });
                 
@@ -570,7 +570,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
         if (id == DIALOG_ID_NEW_VERSION) {
            
            RelativeLayout view = (RelativeLayout) dialog.findViewById(R.id.rlCheckBox);
-           if (!mApkBase.isAuto()) {
+           if (!mUpgradeManager.isAuto()) {
                view.setVisibility(View.GONE);
            }
         }
@@ -715,20 +715,20 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
         // 10007: 无网络, 10008: 无存储卡
         private void showToast(int resultCode) {
             // Any code other than 10007 or 10008 leaves the text empty, so no toast is shown.
-            String errorReslut = "";
+            String errorResult = "";
             switch (resultCode) {
                 case MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR:
-                    errorReslut = getString(R.string.gn_network_error);
+                    errorResult = getString(R.string.gn_network_error);
                     break;
                 case MSG.NOTIFY_NO_SDCARD:
-                    errorReslut = getString(R.string.no_sdcard);
+                    errorResult = getString(R.string.no_sdcard);
                     break;
                 default:
                     break;
             }
                 
-            if (!errorReslut.equals("")) {
-                Toast.makeText(UpgradeDialogActivity.this, errorReslut, Toast.LENGTH_SHORT).show();
+            if (!errorResult.equals("")) {
+                Toast.makeText(UpgradeDialogActivity.this, errorResult, Toast.LENGTH_SHORT).show();
             }
         }
         
