@@ -39,16 +39,16 @@ public class AppInstallService extends IntentService {
         String data = intent.getStringExtra("intentData");
         Log.d(TAG, "data = " + data);
         // data is "<clientName><-><apkPath>"
-        String[] legoData = data.split("<->");
+        String[] splitData = data.split("<->");
 
-        if (legoData.length == 2) {
-            String mClientName = legoData[0];
-            String mFilePath = legoData[1];
-            File apkFile = new File(mFilePath);
+        if (splitData.length == 2) {
+            String clientName = splitData[0];
+            String filePath = splitData[1];
+            File apkFile = new File(filePath);
             if (!apkFile.exists()) {
                 return;
             }
-            if (mFilePath == null || mClientName == null) {
+            if (filePath == null || clientName == null) {
                 return;
             }
             final PackageManager pm = getPackageManager();
@@ -58,59 +58,59 @@ public class AppInstallService extends IntentService {
             int installFlags = 0;
 
             try {
-                pkgInfo = pm.getPackageInfo(mClientName,
+                pkgInfo = pm.getPackageInfo(clientName,
                         PackageManager.GET_UNINSTALLED_PACKAGES);
                 if (pkgInfo != null) {
                     installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                Log.e(TAG, "PackageManager not found " + mClientName);
+                Log.e(TAG, "PackageManager not found " + clientName);
                 packageExists = false;
             }
-            final Uri packageURI = Uri.parse(mFilePath);
+            final Uri packageURI = Uri.parse(filePath);
 
             /* Check if we should replace an existing package */
             if ((installFlags & PackageManager.INSTALL_REPLACE_EXISTING) != 0) {
-                Log.w(TAG, "Replacing package:" + mClientName);
+                Log.w(TAG, "Replacing package:" + clientName);
             }
 
             PackageInstallObserver observer = new PackageInstallObserver(
-                    mClientName);
+                    clientName);
 
-            android.content.pm.HiddenPackageManager.installPackage(pm, packageURI, observer, installFlags, mClientName);
+            android.content.pm.HiddenPackageManager.installPackage(pm, packageURI, observer, installFlags, clientName);
 
-            String mPackageName = null;
-            String appRecovereNotice;
+            String appName = null;
+            String appRecoveryNotice;
             if (packageExists) {
-                mPackageName = Utils
+                appName = Utils
                         .getPackageName(GnAppUpgradeImple
                                 .getClientContext(this,
-                                        mClientName));
-                appRecovereNotice = mPackageName
+                                        clientName));
+                appRecoveryNotice = appName
                         + getString(R.string.app_recovery_upgrade);
             } else {
-                mPackageName = mClientName;
-                PackageInfo packageInfo = pm.getPackageArchiveInfo(mFilePath,
+                appName = clientName;
+                PackageInfo packageInfo = pm.getPackageArchiveInfo(filePath,
                         PackageManager.GET_ACTIVITIES);
                 if (packageInfo != null) {
                     ApplicationInfo appInfo = packageInfo.applicationInfo;
                     appInfo.sourceDir = apkFile.getPath();
                     appInfo.publicSourceDir = apkFile.getPath();
-                    mPackageName = appInfo.loadLabel(pm).toString();
+                    appName = appInfo.loadLabel(pm).toString();
                 }
-                appRecovereNotice = mPackageName
+                appRecoveryNotice = appName
                         + getString(R.string.app_recovery_upgrade);
             }
 
-            Toast.makeText(this, appRecovereNotice, Toast.LENGTH_LONG).show();
-            Set<String> uidAppSets = mAppPreferences.getStringSet(
+            Toast.makeText(this, appRecoveryNotice, Toast.LENGTH_LONG).show();
+            Set<String> upgradeAppSet = mAppPreferences.getStringSet(
                     "upgrade_app_key", null);
-            if (uidAppSets != null && data != null) {
-                if (uidAppSets.contains(data)) {
-                    uidAppSets.remove(data);
+            if (upgradeAppSet != null && data != null) {
+                if (upgradeAppSet.contains(data)) {
+                    upgradeAppSet.remove(data);
                     mAppEditor.clear().commit();
                     mAppEditor.putStringSet(
-                            "upgrade_app_key", uidAppSets)
+                            "upgrade_app_key", upgradeAppSet)
                             .commit();
                 }
             }
@@ -123,7 +123,7 @@ public class AppInstallService extends IntentService {
     private class PackageInstallObserver extends
             IPackageInstallObserver.Stub {
         private String mClientName;
-        public static final String DATA_URL = "/data/data/";
+        public static final String DATA_DIR = "/data/data/";
 
         public PackageInstallObserver(String clientName) {
             mClientName = clientName;
@@ -133,10 +133,10 @@ public class AppInstallService extends IntentService {
             Log.d(TAG, "packageInstalled() packageName = " + packageName
                     + " returnCode = " + returnCode);
             if (returnCode == PackageManager.INSTALL_SUCCEEDED) {
-                File file = new File(DATA_URL + getPackageName()
+                File file = new File(DATA_DIR + getPackageName()
                         + "/shared_prefs", "upgrade_preferences_"
                         + mClientName + ".xml");
-                File file1 = new File(DATA_URL + getPackageName()
+                File file1 = new File(DATA_DIR + getPackageName()
                         + "/shared_prefs",
                         "upgrade_preferences_" + mClientName
                                 + "_version_info" + ".xml");
