@@ -349,9 +349,9 @@ public class GnUpgradeManager {
 					+ ACTION_CHECK_UPDATE_RESULT);
 			Message msg = new Message();
 			switch (state) {
-			case 1:
+			case GnAppUpgradeImple.HAS_NEW_VERSION:
 				// 如果界面直接调用的是发请求
-				msg.what = 1;
+				msg.what = GnAppUpgradeImple.HAS_NEW_VERSION;
 				sendMessageToActivity(clientName, msg);
 				// falls through
 			case 5:
@@ -362,18 +362,18 @@ public class GnUpgradeManager {
 					sendBroadcastToClient(intent, true);
 				}
 				break;
-			case 2:
+			case GnAppUpgradeImple.HAS_NOT_NEW_VERSION:
 				// The check found no new version: a user-started check tells the activity and
 				// shows a toast, while an automatic one just unregisters the client quietly.
 				if (!mIsAuto) {
-					msg.what = 2;
+					msg.what = GnAppUpgradeImple.HAS_NOT_NEW_VERSION;
 					sendMessageToActivity(clientName, msg);
-					showToast(clientName, 2);
+					showToast(clientName, GnAppUpgradeImple.HAS_NOT_NEW_VERSION);
 				} else {
 					removeClient(clientName);
 				}
 				break;
-			case 3:
+			case GnAppUpgradeImple.DOWNLOAD_COMPLETE:
 				// The download finished: the progress notification is cancelled and installation
 				// starts right away.
 				showNotification(0, clientName, true);
@@ -420,25 +420,25 @@ public class GnUpgradeManager {
 			// Error codes are translated into toast codes, e.g. 100 shows the text for 10007 and
 			// 101 the no-sdcard text for 10008; only these two also send a message to the
 			// activity.
-			case 100:
+			case GnAppUpgradeImple.ERROR_NETWORK:
 				showToast(clientName, MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR);
 				msg.what = MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR;
 				sendMessageToActivity(clientName, msg);
 				break;
-			case 101:
+			case GnAppUpgradeImple.ERROR_NO_STORAGE:
 				showToast(clientName, MSG.NOTIFY_NO_SDCARD);
 				intent.putExtra("reason", "no_sdcard");
 				sendBroadcastToClient(intent, false);
 				msg.what = MSG.NOTIFY_NO_SDCARD;
 				sendMessageToActivity(clientName, msg);
 				break;
-			case 102:
+			case GnAppUpgradeImple.ERROR_NO_SPACE:
 				showToast(clientName, MSG.NOTIFY_DISK_NOSPACE);
 				intent.putExtra("reason", "dick_nospace");
 				sendBroadcastToClient(intent, false);
 				break;
-			case 104:
-				showToast(clientName, 104);
+			case GnAppUpgradeImple.ERROR_DOWNLOAD:
+				showToast(clientName, GnAppUpgradeImple.ERROR_DOWNLOAD);
 				break;
 			case MSG.NOTIFY_REMOTE_FILE_NOTFOUND:
 				showToast(clientName, MSG.NOTIFY_REMOTE_FILE_NOTFOUND);
@@ -530,7 +530,7 @@ public class GnUpgradeManager {
 		case MSG.NOTIFY_DISK_NOSPACE:
 			showInfo = mContext.getString(R.string.gn_no_enough_space);
 			break;
-		case 2:
+		case GnAppUpgradeImple.HAS_NOT_NEW_VERSION:
 			showInfo = mContext.getString(R.string.current)
 					+ Utils.getPackageName(GnAppUpgradeImple.getClientContext(mContext, clientName))
 					+ mContext.getString(R.string.no_new_version);
@@ -559,7 +559,7 @@ public class GnUpgradeManager {
 			showInfo = Utils.getPackageName(GnAppUpgradeImple.getClientContext(mContext, clientName))
 					+ mContext.getString(R.string.install_failed);
 			break;
-		case 104:
+		case GnAppUpgradeImple.ERROR_DOWNLOAD:
 			showInfo = Utils.getPackageName(GnAppUpgradeImple.getClientContext(mContext, clientName))
 					+ mContext.getString(R.string.error_upgrading);
 			break;

@@ -621,7 +621,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
             switch (msg.what) {
                 // The check has produced a result: the spinner is dismissed and the forced or the
                 // optional prompt follows, depending on the client's force mode.
-                case 1: {
+                case GnAppUpgradeImple.HAS_NEW_VERSION: {
                     dissmissDialog(DIALOG_ID_CHECKING);
                     
                     if (mGnAppUpgradeImple.isForceMode()) { // 强制更新
@@ -633,7 +633,7 @@ public class UpgradeDialogActivity extends Activity implements DialogInterface.O
                     break;
                 }
                 
-                case 2: {
+                case GnAppUpgradeImple.HAS_NOT_NEW_VERSION: {
                     finish();
                     break;
                 }

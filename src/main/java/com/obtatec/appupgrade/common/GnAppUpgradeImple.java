@@ -40,13 +40,13 @@ public class GnAppUpgradeImple implements IGnAppUpgrade {
     }
 
     // Codes of the manager's callback that MSG does not name.
-    private static final int HAS_NEW_VERSION = 1;
-    private static final int HAS_NOT_NEW_VERSION = 2;
-    private static final int DOWNLOAD_COMPLETE = 3;
-    private static final int ERROR_NETWORK = 100;
-    private static final int ERROR_NO_STORAGE = 101;
-    private static final int ERROR_NO_SPACE = 102;
-    private static final int ERROR_DOWNLOAD = 104;
+    public static final int HAS_NEW_VERSION = 1;
+    public static final int HAS_NOT_NEW_VERSION = 2;
+    public static final int DOWNLOAD_COMPLETE = 3;
+    public static final int ERROR_NETWORK = 100;
+    public static final int ERROR_NO_STORAGE = 101;
+    public static final int ERROR_NO_SPACE = 102;
+    public static final int ERROR_DOWNLOAD = 104;
 
     private static final String KEY_NOTIFY = "notify";
     private static final String KEY_FORCE = "force";
